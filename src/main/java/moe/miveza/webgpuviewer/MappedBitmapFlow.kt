@@ -1,0 +1,15 @@
+package moe.miveza.webgpuviewer
+
+import android.graphics.Bitmap
+
+import kotlinx.coroutines.flow.FlowCollector
+
+class MappedBitmapFlowCollector(private val downstream: FlowCollector<Bitmap>) : FlowCollector<Any?> {
+
+    override suspend fun emit(value: Any?) {
+        // A null or non-Bitmap value throws here and ends the whole collection.
+        val bitmap = value as Bitmap
+        val mapped = bitmap
+        downstream.emit(mapped)
+    }
+}
