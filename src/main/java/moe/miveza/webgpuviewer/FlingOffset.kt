@@ -25,8 +25,8 @@ internal suspend fun flingOffset(
     // Dividing by scale makes the pan follow the finger at any zoom level.
     val x = delta.x / renderer.width / renderer.scale
     val y = delta.y / renderer.height / renderer.scale
-    renderer.x = orZero((renderer.x + x).coerceIn(-maxX, maxX))
-    renderer.y = orZero((renderer.y + y).coerceIn(-maxY, maxY))
+    renderer.x = (renderer.x + x).coerceIn(-maxX, maxX).orZero()
+    renderer.y = (renderer.y + y).coerceIn(-maxY, maxY).orZero()
     renderChannel.trySend(0f)
   }
 }

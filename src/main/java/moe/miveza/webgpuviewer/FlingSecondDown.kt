@@ -32,8 +32,8 @@ internal suspend fun flingSecondDown(
     val newScale = originalScale * 10f.pow(2 * (totalDeltaY.element + value) / renderer.height)
     renderer.scale = newScale.coerceIn(fitScale.value, maxScale.value)
     val diff = (1f / renderer.scale) - (1f / originalScale)
-    val x = orZero(originalX + px * diff)
-    val y = orZero(originalY + py * diff)
+    val x = (originalX + px * diff).orZero()
+    val y = (originalY + py * diff).orZero()
     // Pan limit is half the overflow. For example, an image twice the view width at scale 1 gives
     // (2 - 1) / 2 = 0.5, and a fitting image gives 0.
     val maxX = max(0f, (renderer.image_width.toFloat() / renderer.width - 1f / renderer.scale) / 2f)

@@ -22,6 +22,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 
 /**
  * Handles one gesture from first touch to release: a tap, a double tap that toggles zoom, a double
@@ -109,7 +110,7 @@ internal suspend fun AwaitPointerEventScope.awaitImageGestures(
             // renderer.
             animationJob.value?.cancel()
             animationJob.value = scope.launch {
-                animateDoubleTap(renderer, old_scale, tapScale, old_x, tapX, old_y, tapY, fitScale, renderChannel)
+                zoomAnimation(renderer, old_scale, Ref.FloatRef().apply { element = tapScale }, old_x, tapX, old_y, tapY, fitScale, renderChannel)
             }
         } else {
             // Zoom with touch (double tap and drag)
@@ -142,8 +143,8 @@ internal suspend fun AwaitPointerEventScope.awaitImageGestures(
                     val new_scale = old_scale * 10.0f.pow(2 * totalDeltaY / renderer.height)
                     renderer.scale = new_scale
                     val diff = 1 / renderer.scale - 1 / old_scale
-                    renderer.x = orZero(old_x + px * diff)
-                    renderer.y = orZero(old_y + py * diff)
+                    renderer.x = (old_x + px * diff).orZero()
+                    renderer.y = (old_y + py * diff).orZero()
                     // trySend never suspends the gesture loop, and a frame request is dropped if
                     // the channel cannot take it.
                     renderChannel.trySend(0.0f)
@@ -156,7 +157,7 @@ internal suspend fun AwaitPointerEventScope.awaitImageGestures(
             // maxScale.
             if (abs(velocity.y) > 200.0f && renderer.scale > fitScale.value && renderer.scale < maxScale.value) {
                 animationJob.value = scope.launch {
-                    animateZoomFling(velocity, secondDown, renderer, old_scale, totalDeltaY, fitScale, maxScale, old_x, old_y, renderChannel)
+                    flingSecondDown(velocity, secondDown, renderer, old_scale, Ref.FloatRef().apply { element = totalDeltaY }, fitScale, maxScale, old_x, old_y, renderChannel)
                 }
                 return
             }
@@ -222,9 +223,9 @@ internal suspend fun AwaitPointerEventScope.awaitImageGestures(
                     val maxY = max(0.0f, ((renderer.image_height.toFloat() / renderer.height) - 1 / new_scale) / 2)
                     // A pure pan along an axis that scrollable reports, where the clamped position
                     // equals the current one, is left to the parent and not applied.
-                    if (renderer.scale == new_scale && (scrollable(view, true) || scrollable(view, false))
-                        && !(scrollable(view, true) && new_x.coerceIn(-maxX, maxX) != renderer.x)
-                        && !(scrollable(view, false) && new_y.coerceIn(-maxY, maxY) != renderer.y)) {
+                    if (renderer.scale == new_scale && (view.scrollable(true) || view.scrollable(false))
+                        && !(view.scrollable(true) && new_x.coerceIn(-maxX, maxX) != renderer.x)
+                        && !(view.scrollable(false) && new_y.coerceIn(-maxY, maxY) != renderer.y)) {
                         view.parent?.requestDisallowInterceptTouchEvent(false)
                     } else {
                         renderer.scale = new_scale
@@ -234,8 +235,8 @@ internal suspend fun AwaitPointerEventScope.awaitImageGestures(
                             new_x = new_x.coerceIn(-maxX, maxX)
                             new_y = new_y.coerceIn(-maxY, maxY)
                         }
-                        renderer.x = orZero(new_x)
-                        renderer.y = orZero(new_y)
+                        renderer.x = new_x.orZero()
+                        renderer.y = new_y.orZero()
                         view.parent?.requestDisallowInterceptTouchEvent(true)
                         // Only moved changes are consumed, which lets other handlers tell they
                         // were used.
@@ -264,7 +265,7 @@ internal suspend fun AwaitPointerEventScope.awaitImageGestures(
                 (abs(velocity.x) > 400.0f || abs(velocity.y) > 400.0f) &&
                 (renderer.x.coerceIn(-maxX, maxX) == renderer.x || renderer.y.coerceIn(-maxY, maxY) == renderer.y)) {
                 animationJob.value = scope.launch{
-                    animatePanFling(fling, velocity, renderer, maxX, maxY, renderChannel)
+                    flingOffset(fling, velocity, renderer, maxX, maxY, renderChannel)
                 }
                 return
             }

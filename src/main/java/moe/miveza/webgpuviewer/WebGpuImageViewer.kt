@@ -10,6 +10,7 @@ import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.calculatePan
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -30,6 +31,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 import kotlin.math.max
 
 /**
@@ -44,7 +46,7 @@ fun WebGpuImageViewer(modifier: Modifier = Modifier, bitmap: Bitmap, doubleTapSc
 
     val renderer = remember { WebGpuRenderer() }
     // Conflated, so a burst of render requests collapses into a single pending frame.
-    val renderChannel = remember { Channel<Unit>(Channel.CONFLATED) }
+    val renderChannel = remember { Channel<Float>(Channel.CONFLATED) }
     val scope = rememberCoroutineScope()
     val animationJob: MutableState<Job?> = remember { mutableStateOf(null) }
     val fling = remember { Animatable(Offset.Zero, Offset.VectorConverter) }
@@ -104,18 +106,18 @@ fun WebGpuImageViewer(modifier: Modifier = Modifier, bitmap: Bitmap, doubleTapSc
                 finalYTranslation = renderer.y.coerceIn(-ylimit, ylimit) - oldYTranslation
             }
 
-            animationJob.value = scope.launch {
-                animateReset(
+            animationJob.value = scope.launch(
+                block = WebGpuImageViewerResetAnimation(
                     renderer,
                     oldScale,
                     newScale,
                     oldXTranslation,
-                    finalXTranslation,
+                    Ref.FloatRef().apply { element = finalXTranslation },
                     oldYTranslation,
-                    finalYTranslation,
+                    Ref.FloatRef().apply { element = finalYTranslation },
                     renderChannel
                 )
-            }
+            )
         }
     }
 
@@ -128,7 +130,7 @@ fun WebGpuImageViewer(modifier: Modifier = Modifier, bitmap: Bitmap, doubleTapSc
                 val touchSlop = viewConfiguration.touchSlop
 
                 awaitEachGesture {
-                    detectZoomAndPan(reset, renderer, minScale, view, doubleTapTimeout, touchSlop, fitScale, doubleTapScale, animationJob, scope, renderChannel, maxScale, fling)
+                    awaitImageGestures(reset, renderer, minScale, view, doubleTapTimeout, touchSlop, fitScale, doubleTapScale, animationJob, scope, renderChannel, maxScale, fling)
                 }
             }
         }
@@ -138,7 +140,7 @@ fun WebGpuImageViewer(modifier: Modifier = Modifier, bitmap: Bitmap, doubleTapSc
 
     AndroidExternalSurface(modifier = modifier) {
         onSurface(
-            surfaceBlock(
+            WebGpuImageViewerRenderLoop(
                 renderer,
                 generateAllTiles,
                 useMipMaps,
@@ -149,10 +151,10 @@ fun WebGpuImageViewer(modifier: Modifier = Modifier, bitmap: Bitmap, doubleTapSc
                 doubleTapScale,
                 maxScale,
                 zoomWide,
-                zoomStartPosition,
+                zoomStartPosition.packedValue,
                 renderChannel,
                 animationJob,
-                { currentBitmap }
+                derivedStateOf { currentBitmap }
             )
         )
     }
@@ -175,7 +177,7 @@ fun View.scrollable(horizontal: Boolean): Boolean {
 }
 
 // Waits for the pointer to go up without moving past the touch slop; null on movement, loss of the pointer or timeout
-private suspend fun AwaitPointerEventScope.waitForCleanUp(pointerId: PointerId, timeout: Long, touchSlop: Float): PointerEvent? {
+internal suspend fun AwaitPointerEventScope.waitForCleanUp(pointerId: PointerId, timeout: Long, touchSlop: Float): PointerEvent? {
     return try {
         withTimeout<PointerEvent?>(timeout) {
             var acc = Offset.Zero

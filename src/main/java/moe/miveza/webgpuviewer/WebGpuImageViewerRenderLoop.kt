@@ -126,3 +126,14 @@ internal fun WebGpuImageViewerRenderLoop(
         }
     }
 }
+
+// What the render loop reacts to: a frame request, the two renderer flags, and an image swap
+internal class RenderEvent
+
+internal class RenderInvalidateEvent
+
+internal class RenderNonAnimEvent
+
+internal class RenderResetTileImage
+
+internal class RenderSetTileImage(val bitmap: Bitmap?)

@@ -24,8 +24,8 @@ internal suspend fun zoomAnimation(
   renderer.scale = startScale + (targetScale.element - startScale) * v
   // Shift the view so the point under (px, py) stays in place while zooming
   val diff = (1f / renderer.scale) - (1f / startScale)
-  renderer.x = orZero(startX + px * diff)
-  renderer.y = orZero(startY + py * diff)
+  renderer.x = (startX + px * diff).orZero()
+  renderer.y = (startY + py * diff).orZero()
   // Zooming back out to fit ends centred
   if (targetScale.element == fitScale.value && v == 1f) {
     // Only the final frame (v == 1) snaps to centre, so intermediate frames still zoom about (px,
