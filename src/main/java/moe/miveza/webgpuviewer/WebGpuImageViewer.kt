@@ -10,8 +10,8 @@ import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.calculatePan
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -21,14 +21,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEvent
+import androidx.compose.ui.input.pointer.PointerEventTimeoutCancellationException
 import androidx.compose.ui.input.pointer.PointerId
 import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
-import androidx.compose.ui.input.pointer.changedToUp
+import androidx.compose.ui.input.pointer.changedToUpIgnoreConsumed
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalView
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
@@ -189,7 +189,7 @@ internal suspend fun AwaitPointerEventScope.waitForCleanUp(pointerId: PointerId,
                 if (acc.getDistance() > touchSlop) {
                     return@withTimeout null
                 }
-                if (change.changedToUp()) {
+                if (change.changedToUpIgnoreConsumed()) {
                     return@withTimeout event
                 }
             }
@@ -197,7 +197,7 @@ internal suspend fun AwaitPointerEventScope.waitForCleanUp(pointerId: PointerId,
             @Suppress("UNREACHABLE_CODE")
             null
         }
-    } catch (e: TimeoutCancellationException) {
+    } catch (e: PointerEventTimeoutCancellationException) {
         null
     }
 }
@@ -214,7 +214,7 @@ internal suspend fun AwaitPointerEventScope.waitForDown(timeout: Long): PointerI
             }
             down
         }
-    } catch (e: TimeoutCancellationException) {
+    } catch (e: PointerEventTimeoutCancellationException) {
         null
     }
 }
