@@ -148,7 +148,7 @@ internal class WebGpuRenderer {
         )
         val mipmap_filter = if (useMipMaps) MipmapFilterMode.Linear else MipmapFilterMode.Nearest
         sampler = device.createSampler(GPUSamplerDescriptor(magFilter = FilterMode.Linear, minFilter = FilterMode.Linear, mipmapFilter = mipmap_filter))
-        setImage(bitmap)
+        cutTiles(bitmap)
         ready = true
     }
 
@@ -158,7 +158,7 @@ internal class WebGpuRenderer {
         val device = webgpu.device
         if (isInvalidated) {
             isInvalidated = false
-            setImage(bitmap)
+            cutTiles(bitmap)
         }
         if (isNotAnimating) {
             isNotAnimating = false
@@ -192,8 +192,14 @@ internal class WebGpuRenderer {
         webgpu.webgpuSurface.present()
     }
 
-    // Drops the old tiles; null leaves no image, so frames are only cleared
+    // A swapped image is drawn at once; null leaves no image, so frames are only cleared
     fun setImage(bitmap: Bitmap?) {
+        cutTiles(bitmap)
+        render()
+    }
+
+    // Drops the old tiles and cuts the bitmap into new ones
+    private fun cutTiles(bitmap: Bitmap?) {
         freeTiles()
         this.bitmap = bitmap
         image_width = bitmap?.width ?: 0
@@ -209,7 +215,7 @@ internal class WebGpuRenderer {
 
     // The image shown takes these pixels; a bitmap of another size is cut anew
     fun updateImage(bitmap: Bitmap) {
-        if (bitmap.width != image_width || bitmap.height != image_height) return setImage(bitmap)
+        if (bitmap.width != image_width || bitmap.height != image_height) return cutTiles(bitmap)
         this.bitmap = bitmap
         tiles.forEach(::upload)
     }
