@@ -13,7 +13,6 @@ import androidx.webgpu.GPUBuffer
 import androidx.webgpu.GPUBufferDescriptor
 import androidx.webgpu.GPUColor
 import androidx.webgpu.GPUColorTargetState
-import androidx.webgpu.GPUDevice
 import androidx.webgpu.GPUDeviceDescriptor
 import androidx.webgpu.GPUExtent3D
 import androidx.webgpu.GPUFragmentState
@@ -113,7 +112,6 @@ internal class WebGpuRenderer {
     }
 
     private var webgpu: WebGpu? = null
-    private var device: GPUDevice? = null
     private var pipeline: GPURenderPipeline? = null
     private var sampler: GPUSampler? = null
     private var bitmap: Bitmap? = null
@@ -137,8 +135,7 @@ internal class WebGpuRenderer {
         )
         val device = webgpu.device
         this.webgpu = webgpu
-        this.device = device
-        webgpu.webgpuSurface.configure(GPUSurfaceConfiguration(device, width, height, TextureFormat.RGBA8Unorm, TextureUsage.RenderAttachment))
+        webgpu.webgpuSurface.configure(GPUSurfaceConfiguration(device, width, height, format = TextureFormat.RGBA8Unorm, usage = TextureUsage.RenderAttachment))
         val module = device.createShaderModule(GPUShaderModuleDescriptor(shaderSourceWGSL = GPUShaderSourceWGSL(TILE_SHADER)))
         pipeline = device.createRenderPipeline(
             GPURenderPipelineDescriptor(
@@ -167,7 +164,7 @@ internal class WebGpuRenderer {
         val encoder = device.createCommandEncoder()
         val target = webgpu.webgpuSurface.getCurrentTexture().texture.createView()
         val pass = encoder.beginRenderPass(
-            GPURenderPassDescriptor(arrayOf(GPURenderPassColorAttachment(target, LoadOp.Clear, StoreOp.Store, GPUColor(0.0, 0.0, 0.0, 1.0))))
+            GPURenderPassDescriptor(arrayOf(GPURenderPassColorAttachment(view = target, loadOp = LoadOp.Clear, storeOp = StoreOp.Store, clearValue = GPUColor(0.0, 0.0, 0.0, 1.0))))
         )
         pass.setPipeline(pipeline!!)
         // Screen position of the image's top left corner
@@ -204,7 +201,7 @@ internal class WebGpuRenderer {
         this.bitmap = bitmap
         image_width = bitmap?.width ?: 0
         image_height = bitmap?.height ?: 0
-        val max_size = device?.getLimits()?.maxTextureDimension2D ?: return
+        val max_size = webgpu?.device?.getLimits()?.maxTextureDimension2D ?: return
         tiles = (0 until image_height step max_size).flatMap { top ->
             (0 until image_width step max_size).map { left ->
                 Tile(left, top, min(max_size, image_width - left), min(max_size, image_height - top))
@@ -230,7 +227,6 @@ internal class WebGpuRenderer {
         pipeline = null
         sampler = null
         webgpu = null
-        device = null
     }
 
     private fun freeTiles() {
@@ -242,19 +238,19 @@ internal class WebGpuRenderer {
     }
 
     private fun makeTile(tile: Tile) {
-        val device = device ?: return
+        val device = webgpu?.device ?: return
         // Each mip level is half the one before, down to 1 px
         tile.levels = if (useMipMaps) 32 - Integer.numberOfLeadingZeros(max(tile.width, tile.height)) else 1
         val texture = device.createTexture(
-            GPUTextureDescriptor(TextureUsage.TextureBinding or TextureUsage.CopyDst, GPUExtent3D(tile.width, tile.height), TextureFormat.RGBA8Unorm, tile.levels)
+            GPUTextureDescriptor(usage = TextureUsage.TextureBinding or TextureUsage.CopyDst, size = GPUExtent3D(tile.width, tile.height), format = TextureFormat.RGBA8Unorm, mipLevelCount = tile.levels)
         )
-        val uniforms = device.createBuffer(GPUBufferDescriptor(BufferUsage.Uniform or BufferUsage.CopyDst, 16))
+        val uniforms = device.createBuffer(GPUBufferDescriptor(usage = BufferUsage.Uniform or BufferUsage.CopyDst, size = 16))
         tile.texture = texture
         tile.uniforms = uniforms
         tile.bindGroup = device.createBindGroup(
             GPUBindGroupDescriptor(
-                pipeline!!.getBindGroupLayout(0),
-                arrayOf(GPUBindGroupEntry(0, buffer = uniforms), GPUBindGroupEntry(1, sampler = sampler), GPUBindGroupEntry(2, textureView = texture.createView()))
+                layout = pipeline!!.getBindGroupLayout(0),
+                entries = arrayOf(GPUBindGroupEntry(0, buffer = uniforms), GPUBindGroupEntry(1, sampler = sampler), GPUBindGroupEntry(2, textureView = texture.createView()))
             )
         )
         upload(tile)
@@ -277,7 +273,7 @@ internal class WebGpuRenderer {
             // ARGB ints to the R, G, B, A bytes of RGBA8Unorm
             pixels.forEach { data.putInt((it shl 8) or (it ushr 24)) }
             data.rewind()
-            device!!.queue.writeTexture(
+            webgpu!!.device.queue.writeTexture(
                 destination = GPUTexelCopyTextureInfo(texture, mipLevel = level),
                 data = data,
                 writeSize = GPUExtent3D(level_width, level_height),
