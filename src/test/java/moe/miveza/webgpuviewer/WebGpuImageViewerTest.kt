@@ -265,7 +265,8 @@ class WebGpuImageViewerTest {
     fun tilesAreCutToTheTextureLimitWithMipLevelsAndMadeAndDrawnOnlyOnScreen() {
         val wide = gradientBitmap(9000, 300)
         // At scale 1 on the image's left edge only the first tile is on screen
-        val renderer = start { WebGpuImageViewer(bitmap = wide, startFitWidth = false, startFitHeight = false, zoomStartPosition = Offset(-1f, 0f), generateAllTiles = false) }.renderer
+        val host = start { WebGpuImageViewer(bitmap = wide, startFitWidth = false, startFitHeight = false, zoomStartPosition = Offset(-1f, 0f), generateAllTiles = false) }
+        val renderer = host.renderer
         val first = texture(lastFrame(renderer).single())
         assertEquals(8192, first.width)
         assertArrayEquals(floatArrayOf(-1f, 300f / renderer.height, -1 + 2 * 8192f / renderer.width, -300f / renderer.height), rect(lastFrame(renderer).single()), 1e-4f)
@@ -283,6 +284,14 @@ class WebGpuImageViewerTest {
         renderer.render()
         assertTrue(first.destroyed)
         assertEquals(listOf(true, false), made(renderer))
+        // A double tap zooms out (the fit scale is 1 here), a pan reaches the right edge: both tiles are drawn side by side
+        host.doubleTap(Offset(100f, 100f))
+        host.idle(1000)
+        host.drag((0..10).map { Offset(300f - 30 * it, 100f) }, hold = 100)
+        host.idle(1000)
+        val (left, right) = lastFrame(renderer).map(::rect)
+        assertArrayEquals(floatArrayOf(1 - 2 * 808 * renderer.scale / renderer.width, 1f), floatArrayOf(right[0], right[2]), 1e-4f)
+        assertEquals(left[2], right[0], 0f)
     }
 }
 
