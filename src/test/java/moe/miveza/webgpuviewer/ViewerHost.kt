@@ -28,8 +28,11 @@ import java.time.Duration
  * it hands over the surface (Robolectric never makes one) and sends touches to the window.
  */
 internal class ViewerHost(wrap: (View) -> View = { it }, content: @Composable () -> Unit = { Example() }) {
-    // Frames come at the looper's vsync times; unpaused, each frame request would move the clock on
-    private val paused_frames = ShadowChoreographer.setPaused(true)
+    init {
+        // Frames come at the looper's vsync times; unpaused, each frame request would move the clock on
+        ShadowChoreographer.setPaused(true)
+    }
+
     private val controller = Robolectric.buildActivity(ExampleActivity::class.java).setup()
     val activity: ExampleActivity = controller.get()
     private var slots: CompositionData? = null
