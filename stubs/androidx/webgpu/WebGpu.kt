@@ -32,13 +32,13 @@ class OutOfMemoryException(message: String) : WebGpuRuntimeException(message)
 class InternalException(message: String) : WebGpuRuntimeException(message)
 class UnknownException(message: String) : WebGpuRuntimeException(message)
 
-object ErrorType { const val NoError = 1; const val Validation = 2; const val OutOfMemory = 3; const val Internal = 4; const val Unknown = 5 }
+object ErrorType { const val Validation = 2; const val OutOfMemory = 3; const val Internal = 4 }
 object TextureFormat { const val RGBA8Unorm = 0x16 }
 object TextureUsage { const val CopyDst = 2; const val TextureBinding = 4; const val RenderAttachment = 16 }
 object BufferUsage { const val CopyDst = 8; const val Uniform = 64 }
 object FilterMode { const val Nearest = 1; const val Linear = 2 }
 object MipmapFilterMode { const val Nearest = 1; const val Linear = 2 }
-object LoadOp { const val Load = 1; const val Clear = 2 }
+object LoadOp { const val Clear = 2 }
 object StoreOp { const val Store = 1 }
 
 class GPULimits(val maxTextureDimension2D: Int = 8192)
@@ -50,7 +50,7 @@ class GPUDeviceDescriptor(
     val uncapturedErrorCallback: UncapturedErrorCallback? = null,
 )
 
-class GPUExtent3D(val width: Int, val height: Int = 1, val depthOrArrayLayers: Int = 1)
+class GPUExtent3D(val width: Int, val height: Int = 1)
 class GPUColor(val r: Double, val g: Double, val b: Double, val a: Double)
 class GPUTextureDescriptor(val usage: Int, val size: GPUExtent3D, val format: Int, val mipLevelCount: Int = 1)
 class GPUTexelCopyTextureInfo(val texture: GPUTexture, val mipLevel: Int = 0)
