@@ -116,6 +116,8 @@ internal class WebGpuRenderer {
     private var sampler: GPUSampler? = null
     private var bitmap: Bitmap? = null
     private var tiles: List<Tile> = emptyList()
+    // The corners written for each tile; writeBuffer copies them, so one buffer serves every draw
+    private val rect = ByteBuffer.allocateDirect(16).order(ByteOrder.nativeOrder())
     private var generateAllTiles = true
     private var useMipMaps = true
 
@@ -178,7 +180,7 @@ internal class WebGpuRenderer {
             // A tile wholly outside the view is not drawn, nor made
             if (x1 <= 0 || y1 <= 0 || x0 >= width || y0 >= height) continue
             if (tile.texture == null) makeTile(tile)
-            val rect = ByteBuffer.allocateDirect(16).order(ByteOrder.nativeOrder())
+            rect.clear()
             rect.putFloat(x0 / width * 2 - 1).putFloat(1 - y0 / height * 2).putFloat(x1 / width * 2 - 1).putFloat(1 - y1 / height * 2).rewind()
             device.queue.writeBuffer(tile.uniforms!!, 0, rect)
             pass.setBindGroup(0, tile.bindGroup!!)
