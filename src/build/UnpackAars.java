@@ -1,4 +1,3 @@
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -69,8 +68,7 @@ public class UnpackAars {
     }
 
     private static void unpackJar(InputStream in, Path classes) throws IOException {
-        byte[] bytes = in.readAllBytes();
-        try (ZipInputStream jar = new ZipInputStream(new ByteArrayInputStream(bytes))) {
+        try (ZipInputStream jar = new ZipInputStream(in)) {
             for (ZipEntry entry; (entry = jar.getNextEntry()) != null; ) {
                 // The .kotlin_module files under META-INF are kept: kotlinc finds top-level functions through them.
                 if (entry.isDirectory() || entry.getName().equals("META-INF/MANIFEST.MF")) continue;
