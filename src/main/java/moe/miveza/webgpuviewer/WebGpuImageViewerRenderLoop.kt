@@ -65,7 +65,7 @@ internal fun WebGpuImageViewerRenderLoop(
             }
             // A double-tap scale at or below the fit scale would not zoom in, so it is replaced.
             if (doubleTapScale.value <= fitScale.value) {
-                doubleTapScale.value = minScale.value * 1.5f
+                doubleTapScale.value = fitScale.value * 1.5f
             }
             if (maxScale.value < fitScale.value) {
                 maxScale.value = fitScale.value * 2

@@ -284,8 +284,8 @@ class WebGpuImageViewerTest {
         renderer.render()
         assertTrue(first.destroyed)
         assertEquals(listOf(true, false), made(renderer))
-        // A double tap zooms out (the fit scale is 1 here), a pan reaches the right edge: both tiles are drawn side by side
-        host.doubleTap(Offset(100f, 100f))
+        // A pinch zooms out, a pan reaches the right edge: both tiles are drawn side by side
+        pinch(host, 310f, 36f)
         host.idle(1000)
         host.drag((0..10).map { Offset(300f - 30 * it, 100f) }, hold = 100)
         host.idle(1000)
