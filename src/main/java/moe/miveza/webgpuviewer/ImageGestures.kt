@@ -124,8 +124,7 @@ internal suspend fun AwaitPointerEventScope.awaitImageGestures(
             animationJob.value?.cancel()
             while (true) {
                 val event = awaitPointerEvent(PointerEventPass.Initial)
-                val change = event.changes.firstOrNull { it.id == dragPointerId && it.positionChanged() }
-                // The drag also ends on any event in which the drag pointer did not move.
+                val change = event.changes.firstOrNull { it.id == dragPointerId }
                 if (change == null || change.changedToUp() || change.isConsumed) {
                     break
                 }
