@@ -27,7 +27,7 @@ import java.time.Duration
  * Shows the viewer in the example activity as an app does, and plays the Android system's part:
  * it hands over the surface (Robolectric never makes one) and sends touches to the window.
  */
-internal class ViewerHost(wrap: (View) -> View = { it }, content: @Composable () -> Unit = { Example() }) {
+internal class ViewerHost(wrap: (View) -> View, content: @Composable () -> Unit) {
     init {
         // Frames come at the looper's vsync times; unpaused, each frame request would move the clock on
         ShadowChoreographer.setPaused(true)
