@@ -2,14 +2,13 @@ package moe.miveza.webgpuviewer
 
 import android.graphics.Bitmap
 
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class MappedBitmapFlowCollector(private val downstream: FlowCollector<Bitmap>) : FlowCollector<Any?> {
+class MappedBitmapFlow(private val upstream: Flow<Any?>) : Flow<Bitmap> {
 
-    override suspend fun emit(value: Any?) {
-        // A null or non-Bitmap value throws here and ends the whole collection.
-        val bitmap = value as Bitmap
-        val mapped = bitmap
-        downstream.emit(mapped)
+    override suspend fun collect(collector: FlowCollector<Bitmap>) {
+        // Every collect call runs upstream again through a new MappedBitmapFlowCollector.
+        upstream.collect(MappedBitmapFlowCollector(collector))
     }
 }

@@ -1,14 +1,12 @@
 package moe.miveza.webgpuviewer
 
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class MappedIntFlowCollector(private val downstream: FlowCollector<Int>) : FlowCollector<Any?> {
+class MappedIntFlow(private val upstream: Flow<Any?>) : Flow<Int> {
 
-    override suspend fun emit(value: Any?) {
-        // A null or non-Number value throws here and ends the whole collection.
-        val v = (value as Number).toFloat()
-        // Every upstream value is mapped to 0.
-        val mapped = 0
-        downstream.emit(mapped)
+    override suspend fun collect(collector: FlowCollector<Int>) {
+        // Every collect call runs upstream again through a new MappedIntFlowCollector.
+        upstream.collect(MappedIntFlowCollector(collector))
     }
 }
