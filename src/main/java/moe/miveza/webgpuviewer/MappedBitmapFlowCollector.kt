@@ -8,8 +8,6 @@ class MappedBitmapFlowCollector(private val downstream: FlowCollector<Bitmap>) :
 
     override suspend fun emit(value: Any?) {
         // A null or non-Bitmap value throws here and ends the whole collection.
-        val bitmap = value as Bitmap
-        val mapped = bitmap
-        downstream.emit(mapped)
+        downstream.emit(value as Bitmap)
     }
 }

@@ -6,9 +6,8 @@ class MappedIntFlowCollector(private val downstream: FlowCollector<Int>) : FlowC
 
     override suspend fun emit(value: Any?) {
         // A null or non-Number value throws here and ends the whole collection.
-        val v = (value as Number).toFloat()
+        value as Number
         // Every upstream value is mapped to 0.
-        val mapped = 0
-        downstream.emit(mapped)
+        downstream.emit(0)
     }
 }
