@@ -6,7 +6,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.unit.Velocity
 import kotlinx.coroutines.channels.Channel
-import kotlin.jvm.internal.Ref
 import kotlin.math.max
 import kotlin.math.pow
 
@@ -15,7 +14,7 @@ internal suspend fun flingSecondDown(
   secondDown: PointerInputChange,
   renderer: WebGpuRenderer,
   originalScale: Float,
-  totalDeltaY: Ref.FloatRef,
+  totalDeltaY: Float,
   fitScale: MutableState<Float>,
   maxScale: MutableState<Float>,
   originalX: Float,
@@ -29,7 +28,7 @@ internal suspend fun flingSecondDown(
     val px = secondDown.position.x / renderer.width - 0.5f
     val py = secondDown.position.y / renderer.height - 0.5f
     // Scale grows exponentially with the vertical drag distance
-    val newScale = originalScale * 10f.pow(2 * (totalDeltaY.element + value) / renderer.height)
+    val newScale = originalScale * 10f.pow(2 * (totalDeltaY + value) / renderer.height)
     renderer.scale = newScale.coerceIn(fitScale.value, maxScale.value)
     val diff = (1f / renderer.scale) - (1f / originalScale)
     val x = (originalX + px * diff).orZero()

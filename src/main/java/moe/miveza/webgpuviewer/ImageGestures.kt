@@ -22,7 +22,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
-import kotlin.jvm.internal.Ref
 
 /**
  * Handles one gesture from first touch to release: a tap, a double tap that toggles zoom, a double
@@ -110,7 +109,7 @@ internal suspend fun AwaitPointerEventScope.awaitImageGestures(
             // renderer.
             animationJob.value?.cancel()
             animationJob.value = scope.launch {
-                zoomAnimation(renderer, old_scale, Ref.FloatRef().apply { element = tapScale }, old_x, tapX, old_y, tapY, fitScale, renderChannel)
+                zoomAnimation(renderer, old_scale, tapScale, old_x, tapX, old_y, tapY, fitScale, renderChannel)
             }
         } else {
             // Zoom with touch (double tap and drag)
@@ -156,7 +155,7 @@ internal suspend fun AwaitPointerEventScope.awaitImageGestures(
             // maxScale.
             if (abs(velocity.y) > 200.0f && renderer.scale > fitScale.value && renderer.scale < maxScale.value) {
                 animationJob.value = scope.launch {
-                    flingSecondDown(velocity, secondDown, renderer, old_scale, Ref.FloatRef().apply { element = totalDeltaY }, fitScale, maxScale, old_x, old_y, renderChannel)
+                    flingSecondDown(velocity, secondDown, renderer, old_scale, totalDeltaY, fitScale, maxScale, old_x, old_y, renderChannel)
                 }
                 return
             }

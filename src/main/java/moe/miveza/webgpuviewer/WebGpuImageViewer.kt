@@ -31,7 +31,6 @@ import androidx.compose.ui.platform.LocalView
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
-import kotlin.jvm.internal.Ref
 import kotlin.math.max
 
 /**
@@ -112,9 +111,9 @@ fun WebGpuImageViewer(modifier: Modifier = Modifier, bitmap: Bitmap, doubleTapSc
                     oldScale,
                     newScale,
                     oldXTranslation,
-                    Ref.FloatRef().apply { element = finalXTranslation },
+                    finalXTranslation,
                     oldYTranslation,
-                    Ref.FloatRef().apply { element = finalYTranslation },
+                    finalYTranslation,
                     renderChannel
                 )
             )

@@ -4,7 +4,6 @@ import androidx.compose.animation.core.animate
 import androidx.compose.animation.core.tween
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
-import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 
 /**
@@ -15,9 +14,9 @@ internal fun WebGpuImageViewerResetAnimation(
     startScale: Float,
     targetScale: Float,
     startX: Float,
-    px: Ref.FloatRef,
+    px: Float,
     startY: Float,
-    py: Ref.FloatRef,
+    py: Float,
     renderChannel: Channel<Float>
 ): suspend CoroutineScope.() -> Unit {
     return {
@@ -34,8 +33,8 @@ internal fun WebGpuImageViewerResetAnimation(
                     t
                 else
                     (1 / renderer.scale - 1 / startScale)
-            renderer.x = (startX + px.element * diff).orZero()
-            renderer.y = (startY + py.element * diff).orZero()
+            renderer.x = (startX + px * diff).orZero()
+            renderer.y = (startY + py * diff).orZero()
             // This snaps float residue to exactly zero.
             if (abs(renderer.x) < 0.0000001) renderer.x = 0f
             if (abs(renderer.y) < 0.0000001) renderer.y = 0f
