@@ -106,7 +106,7 @@ fun WebGpuImageViewer(modifier: Modifier = Modifier, bitmap: Bitmap, doubleTapSc
             }
 
             animationJob.value = scope.launch(
-                block = WebGpuImageViewerResetAnimation(
+                block = resetAnimation(
                     renderer,
                     oldScale,
                     newScale,
@@ -139,7 +139,7 @@ fun WebGpuImageViewer(modifier: Modifier = Modifier, bitmap: Bitmap, doubleTapSc
 
     AndroidExternalSurface(modifier = modifier) {
         onSurface(
-            WebGpuImageViewerRenderLoop(
+            renderLoop(
                 renderer,
                 generateAllTiles,
                 useMipMaps,

@@ -19,7 +19,7 @@ import kotlin.math.min
  * Main rendering and image loading loop: sets up the initial scales and position,
  * then renders on render requests and swaps the image when bitmapState changes.
  */
-internal fun WebGpuImageViewerRenderLoop(
+internal fun renderLoop(
     renderer: WebGpuRenderer,
     generateAllTiles: Boolean,
     useMipMaps: Boolean,

@@ -9,7 +9,7 @@ import kotlin.math.abs
 /**
  * Interpolates renderer scale/position on reset
  */
-internal fun WebGpuImageViewerResetAnimation(
+internal fun resetAnimation(
     renderer: WebGpuRenderer,
     startScale: Float,
     targetScale: Float,
