@@ -150,7 +150,7 @@ fun WebGpuImageViewer(modifier: Modifier = Modifier, bitmap: Bitmap, doubleTapSc
                 doubleTapScale,
                 maxScale,
                 zoomWide,
-                zoomStartPosition.packedValue,
+                zoomStartPosition,
                 renderChannel,
                 animationJob,
                 derivedStateOf { currentBitmap }

@@ -6,6 +6,7 @@ import androidx.compose.foundation.SurfaceCoroutineScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.geometry.Offset
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.drop
@@ -30,7 +31,7 @@ internal fun renderLoop(
     doubleTapScale: MutableState<Float>,
     maxScale: MutableState<Float>,
     zoomWide: Boolean,
-    zoomStartPosition: Long,
+    zoomStartPosition: Offset,
     renderChannel: Channel<Float>,
     animationJob: MutableState<Job?>,
     bitmapState: State<Bitmap>,
@@ -87,11 +88,10 @@ internal fun renderLoop(
                 0.0f,
                 (renderer.image_height.toFloat() / renderer.height - 1 / renderer.scale) / 2
             )
-            // zoomStartPosition packs two Float bit patterns: the high 32 bits are the x factor
-            // and the low 32 bits are the y factor. Each factor is scaled by maxX or maxY and
+            // zoomStartPosition holds the x and y factors. Each factor is scaled by maxX or maxY and
             // negated, so a factor of 1 moves the view to the -maxX edge.
-            renderer.x = -Float.fromBits((zoomStartPosition shr 32).toInt()) * maxX
-            renderer.y = -Float.fromBits((zoomStartPosition and 0xFFFFFFFF).toInt()) * maxY
+            renderer.x = -zoomStartPosition.x * maxX
+            renderer.y = -zoomStartPosition.y * maxY
             renderer.render()
 
             val renderFlow = renderChannel.receiveAsFlow()
