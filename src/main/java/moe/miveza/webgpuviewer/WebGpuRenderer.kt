@@ -45,19 +45,17 @@ import java.util.concurrent.Executor
 import kotlin.math.max
 import kotlin.math.min
 
-internal
 /**
  * Any uncaptured WebGPU error is thrown as WebGpuRuntimeException.
  */
-val defaultUncapturedErrorCallback = UncapturedErrorCallback { _, type, message ->
+internal val defaultUncapturedErrorCallback = UncapturedErrorCallback { _, type, message ->
     throw WebGpuRuntimeException.create(type, message)
 }
 
-internal
 /**
  * Device loss is thrown as DeviceLostException.
  */
-val defaultDeviceLostCallback = DeviceLostCallback { device, reason, message ->
+internal val defaultDeviceLostCallback = DeviceLostCallback { device, reason, message ->
     throw DeviceLostException(device, reason, message)
 }
 
