@@ -58,7 +58,7 @@ internal suspend fun AwaitPointerEventScope.awaitImageGestures(
     if (firstUp != null) {
         // single tap
         // wait for a second tap
-        val secondDown = waitForDown(doubleTapTimeout);
+        val secondDown = waitForDown(doubleTapTimeout)
         if (secondDown == null) {
             // double tap timed out
             return
@@ -168,7 +168,7 @@ internal suspend fun AwaitPointerEventScope.awaitImageGestures(
         var first = true
         var time = firstDown.uptimeMillis
         var last_time = firstDown.uptimeMillis
-        var velocityTracker = VelocityTracker()
+        val velocityTracker = VelocityTracker()
         velocityTracker.addPointerInputChange(firstDown)
         view.parent?.requestDisallowInterceptTouchEvent(true)
         animationJob.value?.cancel()
@@ -211,7 +211,7 @@ internal suspend fun AwaitPointerEventScope.awaitImageGestures(
                 if (zoom != 1f || pan != Offset.Zero) {
                     val new_scale = (renderer.scale * zoom)
                     // diff in scaled image
-                    val diff: Float = (1 / new_scale) - (1 / renderer.scale);
+                    val diff: Float = (1 / new_scale) - (1 / renderer.scale)
                     var new_x = renderer.x + pan.x / renderer.width / renderer.scale
                     var new_y = renderer.y + pan.y / renderer.height / renderer.scale
                     new_x += (centroid.x / renderer.width - 0.5f) * diff

@@ -97,7 +97,7 @@ internal fun renderLoop(
             val renderFlow = renderChannel.receiveAsFlow()
                 .map { RenderEvent() }
             val imageFlow = snapshotFlow { bitmapState.value }
-                .drop(1) // prevent getting the just initalized bitmap
+                .drop(1) // prevent getting the just initialized bitmap
                 .map { RenderSetTileImage(it) }
             merge(imageFlow, renderFlow)
                 .collect {
